@@ -65,6 +65,12 @@ public class HarmonicaTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	/** A touch on a button, lifted again; the buttons stay toggled. */
+	private void press(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
 	/** x of a chamber's centre; the harmonica is as wide as the view. */
 	private float chamber(float normalizedX) {
 		return view.getWidth() * normalizedX;
@@ -115,8 +121,7 @@ public class HarmonicaTest {
 
 	@Test
 	public void drawButtonSwitchesToDrawNotes() {
-		touch(MotionEvent.ACTION_DOWN, 10, 10);
-		touch(MotionEvent.ACTION_UP, 10, 10);
+		press(10, 10);
 		touch(MotionEvent.ACTION_DOWN, chamber(0.305f), strip());
 		assertEquals(1, plays(R.raw.draw_2));
 		assertEquals(0, plays(R.raw.blow_2));
@@ -124,8 +129,7 @@ public class HarmonicaTest {
 
 	@Test
 	public void chordButtonAddsBothNeighbours() {
-		touch(MotionEvent.ACTION_DOWN, view.getWidth() - 10, 10);
-		touch(MotionEvent.ACTION_UP, view.getWidth() - 10, 10);
+		press(view.getWidth() - 10, 10);
 		touch(MotionEvent.ACTION_DOWN, chamber(0.458f), strip());
 		assertEquals(1, plays(R.raw.blow_3));
 		assertEquals(1, plays(R.raw.blow_4));
@@ -204,7 +208,7 @@ public class HarmonicaTest {
 
 	@Test
 	public void chordAtTheEndChambersAddsOnlyTheOneNeighbour() {
-		touch(MotionEvent.ACTION_DOWN, view.getWidth() - 10, 10);
+		press(view.getWidth() - 10, 10);
 		touch(MotionEvent.ACTION_DOWN, chamber(0.151f), strip());
 		assertEquals(1, plays(R.raw.blow_0));
 		assertEquals(1, plays(R.raw.blow_1));
