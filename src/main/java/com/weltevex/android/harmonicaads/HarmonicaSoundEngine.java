@@ -115,8 +115,10 @@ public class HarmonicaSoundEngine {
 
 	public void stopSound(int soundIdentifier) {
 		if (streamId[soundIdentifier] != 0) {
-			if(message[soundIdentifier] != null)
+			if(message[soundIdentifier] != null) {
 				message[soundIdentifier].arg2 = 1;
+				message[soundIdentifier] = null;
+			}
 			soundPool.stop(streamId[soundIdentifier]);
 			streamId[soundIdentifier] = 0;
 		}

@@ -532,9 +532,10 @@ public class HarmonicaView extends View {
 			// Remove the ad after a period and put a new one in its place
 			Message message = new Message();
 			message.obj = this;
-			// Every call queues a removal 30 s later. The handler sets adView to null, so the next
+			// A new ad queues its removal 30 s later. The handler sets adView to null, so the next
 			// onDraw with auto-refresh enabled builds a fresh ad.
-			adRefreshHandler.sendMessageDelayed(message, 30000);
+			if (didCreateAdView)
+				adRefreshHandler.sendMessageDelayed(message, 30000);
 			
 			// Only a newly created view is added to the layout. An existing view just receives the
 			// new layout params.
