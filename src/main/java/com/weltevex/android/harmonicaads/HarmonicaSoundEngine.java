@@ -12,7 +12,7 @@ import android.os.Message;
  */
 public class HarmonicaSoundEngine {
 	/**
-	 * Key values are semitones from G; KEY_D at 8 is the unshifted pitch of the samples.
+	 * Key values count semitones up from KEY_G at 1; KEY_D at 8 is the unshifted pitch of the samples.
 	 */
 	public static final int KEY_G = 1;
 	public static final int KEY_AB = 2;
@@ -101,7 +101,7 @@ public class HarmonicaSoundEngine {
 		currentKey = newKey;
 		// Rate is one equal-tempered semitone per key step from D, e.g. KEY_E (10) gives 1.0595^2,
 		// about 1.12; KEY_G (1) gives about 0.67.
-		currentRate = (float) Math.pow(1.05946309, currentKey - 8);
+		currentRate = (float) Math.pow(1.05946309, currentKey - KEY_D);
 	}
 
 	public void playSound(int soundIdentifier) {
