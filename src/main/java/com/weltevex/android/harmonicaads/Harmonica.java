@@ -45,9 +45,9 @@ public class Harmonica extends Activity {
 
 		harmonicaSoundEngine = new HarmonicaSoundEngine(getApplicationContext());
 
-		// The view's cast and the engine hand-off must happen after setContentView, or
+		// The view lookup and the engine hand-off must happen after setContentView, or
 		// findViewById returns null.
-		harmonicaView = (HarmonicaView) findViewById(R.id.harmonica_view);
+		harmonicaView = findViewById(R.id.harmonica_view);
 		harmonicaView.harmonicaSoundEngine = harmonicaSoundEngine;
 		harmonicaView.setHarmonicaActivity(this);
 	}

@@ -541,7 +541,7 @@ public class HarmonicaView extends View {
 			// new layout params.
 			if (didCreateAdView) {
 				// Add ad-view to view hierarchy
-				RelativeLayout mainLayout = (RelativeLayout)harmonicaActivity.findViewById(R.id.main_layout);
+				RelativeLayout mainLayout = harmonicaActivity.findViewById(R.id.main_layout);
 				mainLayout.addView(adView);
 			}
 		}
@@ -550,7 +550,7 @@ public class HarmonicaView extends View {
 	public void removeAdView()
 	{
 		// This needs harmonicaActivity to be set, since the layout is looked up through it.
-		RelativeLayout mainLayout = (RelativeLayout)harmonicaActivity.findViewById(R.id.main_layout);
+		RelativeLayout mainLayout = harmonicaActivity.findViewById(R.id.main_layout);
 		mainLayout.removeView(adView);
 		adView = null;
 	}
