@@ -302,8 +302,7 @@ public class HarmonicaView extends View {
 			// Finger placed on harmonica
 			if (harmonicaPointerId == -1) {
 				harmonicaPointerId = pointerId;
-				int newActiveHarmonicaChamberIndex = harmonicaChamberIndexForCoordinates(x, y);
-				processPotentialChangeToActiveChamber(newActiveHarmonicaChamberIndex);
+				processPotentialChangeToActiveChamber(harmonicaChamberIndexForCoordinates(x, y));
 			}			
 		} else if (x < (drawButtonUpBitmap.getWidth() * scaleFactor) && y < (drawButtonUpBitmap.getHeight() * scaleFactor)) {
 			// Finger placed on draw button
@@ -340,8 +339,7 @@ public class HarmonicaView extends View {
 		if (pointerId == harmonicaPointerId) {
 			harmonicaPointerId = -1;
 			// Turn off all harmonica voices - finger lifted
-			int newActiveHarmonicaChamberIndex = -1;
-			processPotentialChangeToActiveChamber(newActiveHarmonicaChamberIndex);
+			processPotentialChangeToActiveChamber(-1);
 		} else if (pointerId == drawButtonPointerId) {
 			if (!stickyButtons) {
 				drawButtonPointerId = -1;
@@ -360,8 +358,7 @@ public class HarmonicaView extends View {
 	private void handleTouchMove(float x, float y, int pointerId)
 	{
 		if (pointerId == harmonicaPointerId) {
-			int newActiveHarmonicaChamberIndex = harmonicaChamberIndexForCoordinates(x, y);
-			processPotentialChangeToActiveChamber(newActiveHarmonicaChamberIndex);
+			processPotentialChangeToActiveChamber(harmonicaChamberIndexForCoordinates(x, y));
 		}
 	}
 	
